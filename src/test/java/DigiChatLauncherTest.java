@@ -55,9 +55,10 @@ class DigiChatLauncherTest {
     launcher = create(false, false);
     EventQueue.invokeAndWait(() -> call("open", launcher));
     // The README's guest start with capture and test login, closed after the 12 s dump.
-    guestDir = Files.createDirectories(Files.createTempDirectory("guest").resolve("assets/images"))
-        .getParent().getParent();
-    ImageIO.write(new BufferedImage(9, 9, 1), "gif", guestDir.resolve("assets/images/logo.gif").toFile());
+    guestDir = Files.createTempDirectory("guest");
+    Files.createDirectories(guestDir.resolve("assets/images"));
+    ImageIO.write(new BufferedImage(9, 9, BufferedImage.TYPE_INT_RGB), "gif",
+        guestDir.resolve("assets/images/logo.gif").toFile());
     guest = run(guestDir, "role=guest\nassets=http://samplehost.example/DigiChat\n", true,
         System.getProperty("java.class.path"), 12500, "--capture", "cap", "--test-login");
   }
@@ -243,6 +244,7 @@ class DigiChatLauncherTest {
       for (Window w : Window.getWindows()) if (w.isShowing()) showing[0]++;
       DigiChatLauncher.capture(directory);
     });
+    hidden.dispose();
     assertEquals(showing[0], directory.list().length);
   }
 
@@ -255,9 +257,10 @@ class DigiChatLauncherTest {
     TextField password = new TextField();
     password.setEchoChar('*');
     List<String> fired = new ArrayList<String>();
-    for (Button button : new Button[] {new Button("first"), new Button("last"), new Button("inner")}) {
+    for (String label : new String[] {"first", "last", "inner"}) {
+      Button button = new Button(label);
       button.addActionListener(event -> fired.add(event.getActionCommand()));
-      (button.getLabel().equals("inner") ? inner : form).add(button);
+      (label.equals("inner") ? inner : form).add(button);
     }
     form.add(plain);
     form.add(password);

@@ -12,6 +12,8 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Panel;
 import java.awt.TextField;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
@@ -30,7 +32,9 @@ public class DigiChatApplet extends Applet {
     TextField password = new TextField(10);
     password.setEchoChar('*');
     Button login = new Button("Login");
-    login.addActionListener(event -> login(nickname.getText()));
+    login.addActionListener(new ActionListener() {
+      @Override public void actionPerformed(ActionEvent event) { login(nickname.getText()); }
+    });
     Panel form = new Panel();
     form.add(nickname);
     form.add(password);
