@@ -131,7 +131,7 @@ public final class DigiChatLauncher implements AppletStub, AppletContext, JSCont
     // fonts.
     useArabicFonts(applet, arabicFont);
     // Periodically rewrite host-branded window titles to plain "DigiChat".
-    new java.util.Timer(true).schedule(new TimerTask() {
+    new Timer(true).schedule(new TimerTask() {
       @Override public void run() {
         EventQueue.invokeLater(new Runnable() {
           @Override public void run() {
@@ -154,7 +154,7 @@ public final class DigiChatLauncher implements AppletStub, AppletContext, JSCont
   }
 
   private static void useArabicFonts(Component c, Font arabic) {
-    java.awt.Font f = c.getFont();
+    Font f = c.getFont();
     // Only fonts that cannot show alef (U+0627) are swapped. Style and size are kept.
     if (f != null && !f.canDisplay('\u0627')) {
       c.setFont(arabic.deriveFont(f.getStyle(), f.getSize()));
@@ -167,7 +167,7 @@ public final class DigiChatLauncher implements AppletStub, AppletContext, JSCont
   }
 
   private static void describe(Component c) {
-    java.awt.Font f = c.getFont();
+    Font f = c.getFont();
     System.out.println("UI component: " + c.getClass().getName() +
         ", font: " + (f == null ? "none" : f.getFontName() +
         ", Arabic: " + f.canDisplay('\u0627')));
@@ -206,15 +206,15 @@ public final class DigiChatLauncher implements AppletStub, AppletContext, JSCont
   static void capture(File directory) {
     directory.mkdirs();
     int screen = 0;
-    for (java.awt.Window window : java.awt.Window.getWindows()) {
+    for (Window window : Window.getWindows()) {
       // A BufferedImage needs a positive size, so hidden or zero-size windows are skipped.
       if (!window.isShowing() || window.getWidth() < 1 || window.getHeight() < 1) {
         continue;
       }
       try {
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(
-            window.getWidth(), window.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D g = image.createGraphics();
+        BufferedImage image = new BufferedImage(
+            window.getWidth(), window.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
         // The white fill makes unpainted areas come out white instead of black.
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, image.getWidth(), image.getHeight());
@@ -255,14 +255,14 @@ public final class DigiChatLauncher implements AppletStub, AppletContext, JSCont
     // "--test-login" is honored only as the third argument.
     if (args.length >= 2 && "--capture".equals(args[0])) {
       final File directory = new File(args[1]);
-      new java.util.Timer(true).schedule(new TimerTask() {
+      new Timer(true).schedule(new TimerTask() {
         @Override public void run() {
           EventQueue.invokeLater(new Runnable() {
             @Override public void run() { capture(directory); }
           });
         }
       }, 8000, 8000);
-      new java.util.Timer(true).schedule(new TimerTask() {
+      new Timer(true).schedule(new TimerTask() {
         @Override public void run() {
           for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
             // Only threads with default "Thread-N" names are dumped, once at 12 s, with at most 10
@@ -281,7 +281,7 @@ public final class DigiChatLauncher implements AppletStub, AppletContext, JSCont
       }, 12000);
     }
     if (args.length == 3 && "--test-login".equals(args[2])) {
-      new java.util.Timer(true).schedule(new TimerTask() {
+      new Timer(true).schedule(new TimerTask() {
         @Override public void run() {
           EventQueue.invokeLater(new Runnable() {
             @Override public void run() { testLogin(launcher.applet); }
@@ -364,7 +364,7 @@ public final class DigiChatLauncher implements AppletStub, AppletContext, JSCont
         } finally { in.close(); }
         image = Toolkit.getDefaultToolkit().createImage(out.toByteArray());
       } catch (IOException e) {
-        image = new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        image = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
       }
     }
     cachedImages.put(key, image);
