@@ -292,7 +292,7 @@ public final class DigiChatLauncher implements AppletStub, AppletContext, JSCont
   }
 
   @Override public boolean isActive() { return active; }
-  @Override public URL getDocumentBase() { try { return documentBase; } catch (Exception e) { throw new IllegalStateException(e); } }
+  @Override public URL getDocumentBase() { return documentBase; }
   @Override public URL getCodeBase() { return base; }
   /**
    * Keys are stored in lower case, so the lookup ignores the case the applet asks with. A null
