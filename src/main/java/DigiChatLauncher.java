@@ -48,7 +48,7 @@ import sun.plugin.javascript.JSContext;
 
 /** Launches the original DigiChat applet in a desktop frame. */
 public final class DigiChatLauncher implements AppletStub, AppletContext, JSContext {
-  private final URL base;
+  private final URL codeBase;
   private final Map<String, String> parameters = new HashMap<String, String>();
   private final Map<String, Image> cachedImages = new HashMap<String, Image>();
   private final Map<String, InputStream> streams = new HashMap<String, InputStream>();
@@ -79,7 +79,7 @@ public final class DigiChatLauncher implements AppletStub, AppletContext, JSCont
       assetBase = assetBase + "/";
     }
     documentBase = new URL(assetBase);
-    base = new URL(documentBase, "DigiClasses/");
+    codeBase = new URL(documentBase, "DigiClasses/");
     // Admin always gets siteid "0", whatever the properties file says.
     parameters.put("siteid", admin ? "0" : connection.getProperty("siteid", "1000"));
     parameters.put("ports", connection.getProperty("ports", "19814"));
@@ -293,7 +293,7 @@ public final class DigiChatLauncher implements AppletStub, AppletContext, JSCont
 
   @Override public boolean isActive() { return active; }
   @Override public URL getDocumentBase() { return documentBase; }
-  @Override public URL getCodeBase() { return base; }
+  @Override public URL getCodeBase() { return codeBase; }
   /**
    * Keys are stored in lower case, so the lookup ignores the case the applet asks with. A null
    * name throws.
