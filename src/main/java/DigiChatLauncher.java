@@ -205,7 +205,7 @@ public final class DigiChatLauncher implements AppletStub, AppletContext, JSCont
 
   static void capture(File directory) {
     directory.mkdirs();
-    int screen = 0;
+    int index = 0;
     for (Window window : Window.getWindows()) {
       // A BufferedImage needs a positive size, so hidden or zero-size windows are skipped.
       if (!window.isShowing() || window.getWidth() < 1 || window.getHeight() < 1) {
@@ -222,7 +222,7 @@ public final class DigiChatLauncher implements AppletStub, AppletContext, JSCont
         g.dispose();
         // The index grows even if the write fails. Each run restarts at 0 and overwrites the
         // previous files.
-        ImageIO.write(image, "png", new File(directory, "client-window-" + screen++ + ".png"));
+        ImageIO.write(image, "png", new File(directory, "client-window-" + index++ + ".png"));
       } catch (IOException e) {
         e.printStackTrace();
       }
